@@ -271,12 +271,12 @@ public class CommonFunc {
 
 			int r = 1 + i % 16;
 			if (r == 1) {
-				int rowNum = i / 15;
+				int rowNum = i / 16;
 				stringBuffer = new StringBuffer();
-				stringBuffer.append(String.format("", (byte) rowNum));
+				stringBuffer.append(String.format("%02X: ", (byte) rowNum));
 			}
 
-			stringBuffer = stringBuffer.append(String.format("", byteDump[i]));
+			stringBuffer = stringBuffer.append(String.format("%02X ", byteDump[i]));
 			if (r == 16) {
 				stringBuilder.append(stringBuffer.toString()).append("\n");
 				stringBuffer = new StringBuffer();

@@ -151,7 +151,7 @@ class Encryption {
         encryptedKey = encrypt3DES(keyRp, key1Seed, key2Seed, key3Seed);
         // 送信電文作成(暗号化された共通鍵付き)
         sendData = CommonFunc.makeNotCertificationTelegram(new byte[]{0, 16},
-                new byte[]{0, 13}, new byte[]{}, makeAuthenticationData(encryptedKey, true));
+                new byte[]{0, 13}, new byte[]{12, 1}, makeAuthenticationData(encryptedKey, true));
 
         Log.logger.debug("");
         CommonFunc.dumpHEXArray("", sendData, true);
@@ -210,7 +210,7 @@ class Encryption {
         byte[] sendData2 = encrypt3DES(keyRs, key1Seed, key2Seed, encryptedRpKeyCode);
         // 送信電文作成
         byte[] transData = CommonFunc.makeNotCertificationTelegram(new byte[]{0, 16},
-                new byte[]{0, 13}, new byte[]{}, makeAuthenticationData(sendData2, false));
+                new byte[]{0, 13}, new byte[]{12, 1}, makeAuthenticationData(sendData2, false));
 
         Log.logger.debug("");
         CommonFunc.dumpHEXArray("", transData, true);

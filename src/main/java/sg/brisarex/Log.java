@@ -80,7 +80,7 @@ public class Log {
         LimitedDailyRollingFileAppender rollingFileAppender;
         try {
             rollingFileAppender = new LimitedDailyRollingFileAppender(
-                    new PatternLayout(""),
+                    new PatternLayout("%d %-5p %m%n"),
                     logFile,
                     "'.'yyyy-MM-dd");
         } catch (IOException e) {
