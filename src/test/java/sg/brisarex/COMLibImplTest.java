@@ -153,7 +153,7 @@ public class COMLibImplTest {
             Property.channel.pushTelegram(Arrays.copyOfRange(split, 3, split.length));
             Property.channel.pushTelegram(twice);
             Property.channel.pushTelegram(twice);
-            Thread.sleep(500);
+            Thread.sleep(1000);
 
             comLib.setReceiveEventEnable(true);
             assertArrayEquals(Arrays.copyOfRange(split, 4, split.length - 1), events.poll(5, TimeUnit.SECONDS));
