@@ -44,7 +44,7 @@ public class Channel {
 
 	// テレグラムキューにvalue追加
 	public synchronized void pushTelegram(byte[] value) {
-		if (telegramQueue.size() >= MAX_TELEGRAM) {
+		while (telegramQueue.size() >= MAX_TELEGRAM) {
 			Log.logger.error("電文キューの最大容量をオーバーしています");
 			try {
 				wait();
@@ -52,10 +52,9 @@ public class Channel {
 				Log.logger.error("pushTelegramのwait中に例外発生");
 				Log.logger.error(e.getMessage());
 			}
-		} else {
-			Log.logger.debug("電文キューに電文を入れます(" + (telegramQueue.size() + 1) + ")");
-			telegramQueue.add(value);
 		}
+		Log.logger.debug("電文キューに電文を入れます(" + (telegramQueue.size() + 1) + ")");
+		telegramQueue.add(value);
 		notifyAll();
 	}
 
@@ -137,8 +136,8 @@ public class Channel {
 
 	// 処理中リクエスト、リクエストキュー内の重複チェック
 	private boolean duplicateCheck(Request value) {
-		// リクエストキューが空なら重複は無い
-		if (requestQueue.isEmpty())
+		// リクエストキューが空で処理中リクエストも無ければ重複は無い
+		if (requestQueue.isEmpty() && processingRequest == null)
 			return true;
 		// Duplicates are judged by byte content, not by request number.
 		for (Request req : requestQueue) {

@@ -174,7 +174,7 @@ public class CommonFunc {
 		bufLinkData.put(status);
 	
 		// 以降0で埋める
-		int a = (int) calcHextoInt(length) - (int) calcHextoInt(commandCode) - 2;
+		int a = bufLinkData.remaining() - 1;
 		for(int i = 0; i < a ; i++) {
 			bufLinkData.put((byte) 0x00);
 		}

@@ -351,7 +351,6 @@ class Encryption {
                 // 相互認証実行
                 Log.logger.info("相互認証再実行");
                 doAuthentication();
-                i = 0;
             }
 
             if (i == 2) {
@@ -396,7 +395,6 @@ class Encryption {
                 doAuthentication();
                 // 時刻設定実行
                 doClockSetting();
-                i = 0;
             }
 
             if (i == 2) {

@@ -68,7 +68,7 @@ public class TelegramFormatThread extends Thread {
 
                     if (index == 0) {
                         if (data[0] != Property.DLE) {
-                            Log.logger.warn("DLEが不正のため破棄：" + String.format("", data[index]));
+                            Log.logger.warn("DLEが不正のため破棄：" + String.format("%02X", data[index]));
                             index = 0;
                             formatFlag = false;
                             continue;
@@ -85,7 +85,7 @@ public class TelegramFormatThread extends Thread {
                                 formatFlag = false;
                                 continue;
                             }
-                            Log.logger.warn("" + String.format("", data[index]));
+                            Log.logger.warn("STXが不正のため破棄：" + String.format("%02X", data[index]));
                             index = 0;
                             formatFlag = false;
                             continue;

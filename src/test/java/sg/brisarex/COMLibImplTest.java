@@ -107,6 +107,8 @@ public class COMLibImplTest {
     public void sessionOpensWritesDeliversOneReplyPerEnableAndCloses() throws Exception {
         COMLibImpl comLib = openSession();
         try {
+            assertEquals(21, CommonFunc.makeNotCertificationTelegram(new byte[]{0, 16}, new byte[]{0, 1},
+                    new byte[]{12, 1}, new byte[9]).length);
             assertThrows(COMException.class, () -> comLib.open(PORT));
             assertThrows(COMException.class, () -> comLib.write(new byte[0]));
 
@@ -155,10 +157,29 @@ public class COMLibImplTest {
             Property.channel.pushTelegram(twice);
             Thread.sleep(1000);
 
+            Channel full = new Channel();
+            for (int i = 0; i < 1000; i++) {
+                full.pushTelegram(new byte[1]);
+            }
+            byte[] last = {1};
+            Thread pusher = new Thread(() -> full.pushTelegram(last));
+            pusher.start();
+            while (pusher.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            full.popTelegram();
+            pusher.join();
+            for (int i = 0; i < 999; i++) {
+                full.popTelegram();
+            }
+            assertFalse(full.isTelegramQueueEmpty());
+
             comLib.setReceiveEventEnable(true);
             assertArrayEquals(Arrays.copyOfRange(split, 4, split.length - 1), events.poll(5, TimeUnit.SECONDS));
             comLib.setReceiveEventEnable(true);
             assertArrayEquals(Arrays.copyOfRange(twice, 4, twice.length - 1), events.poll(5, TimeUnit.SECONDS));
+            Property.channel.pushTelegram(twice);
+            Thread.sleep(1000);
             comLib.setReceiveEventEnable(true);
             assertNull(events.poll(1, TimeUnit.SECONDS));
         } finally {
