@@ -104,7 +104,7 @@ public class COMLibImpl implements COMLib {
 			throw new COMException("■open 例外：シリアルポートのインスタンスが生成済みです");
 		}
 		// The baud rate is fixed at 38400.
-		Property.serialPort = SerialPortManager.instance().open(portName, 38400);
+		Property.serialPort = SerialPortManager.instance().open(portName, Property.BAUDRATE);
 		Property.channel = new Channel();
 		Log.logger.debug("Channelスレッド生成");
 		// The channel threads run before the handshake. If any handshake step fails, the threads

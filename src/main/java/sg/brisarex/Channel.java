@@ -168,7 +168,7 @@ public class Channel {
 			telegramFormatThread.stopThread();
 			try {
 				// Each join waits at most 30 s. A thread may still be running when this returns.
-				telegramFormatThread.join(30000);
+				telegramFormatThread.join(Property.THREAD_CLOSE_TIMEOUT);
 				Log.logger.info("TelegramFormatThread停止成功");
 			} catch (Exception e) {
 				Log.logger.error("TelegramFormatThread停止待ちのjoinで例外発生");
@@ -179,7 +179,7 @@ public class Channel {
 			Log.logger.info("WorkerThread停止します");
 			workerThread.stopThread();
 			try {
-				workerThread.join(30000);
+				workerThread.join(Property.THREAD_CLOSE_TIMEOUT);
 				Log.logger.info("WorkerThread停止成功");
 			} catch (Exception e) {
 				Log.logger.error("WorkerThread停止待ちのjoinで例外発生");

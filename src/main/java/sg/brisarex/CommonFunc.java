@@ -402,8 +402,8 @@ public class CommonFunc {
 			}
 
 			long end = System.currentTimeMillis();
-			if ((end - start) > 5 * 1000) {// 5秒以上レスポンスがなければ、リトライ
-				if (retryCount >= 5) {
+			if ((end - start) > Property.CHECK_RESPONSE_TIMEOUT) {// 5秒以上レスポンスがなければ、リトライ
+				if (retryCount >= Property.CHECK_RESPONSE_RETRY) {
 					Log.logger.info("リトライ回数上限に達しました");
 					Log.logger.info("時刻設定に失敗しました");
 					throw new COMException("CheckResponseリトライ上限");
@@ -463,9 +463,9 @@ public class CommonFunc {
 
             long end = System.currentTimeMillis();
 
-        	if((end - start) > 5 * 1000)
+        	if((end - start) > Property.CHECK_RESPONSE_TIMEOUT)
         	{// 5秒以上レスポンスがなければ、リトライ
-        		if(retryCount >= 5)
+        		if(retryCount >= Property.CHECK_RESPONSE_RETRY)
         		{
         			Log.logger.info("リトライ回数上限に達しました");
         			Log.logger.info("URL設定に失敗しました");
@@ -670,7 +670,7 @@ public class CommonFunc {
 			throw new InvalidTelegramException("");
 		}
 		
-		return received[1] == (byte)0x82;
+		return received[1] == Property.eSTX;
 	}
 	
 	/**

@@ -265,7 +265,7 @@ class Encryption {
      */
     private static byte[] separateKey(final byte[] obj, final boolean rp) throws COMException {
 
-        ByteBuffer buffer = ByteBuffer.allocate(8);
+        ByteBuffer buffer = ByteBuffer.allocate(BYTE_SIZE);
         int pos;
         // 再暗号化したRpを取得
         if (rp) {
@@ -283,7 +283,7 @@ class Encryption {
             throw new COMException("" + pos + "");
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < BYTE_SIZE; i++) {
             buffer.put(obj[pos + i]);
         }
         return buffer.array();
