@@ -27,12 +27,12 @@ public class COMLibImpl implements COMLib {
 		try {
 			// Settings are looked up under /Comlib first. Any failure there falls back to
 			// /Android/data/comlib, and only a failure there aborts construction.
-			String clazzPath = Environment.getExternalStorageDirectory().toString() + "/Comlib";
+			String clazzPath = Environment.getExternalStorageDirectory().toString() + Property.PROPERTY_DIR_X64;
 			URL[] clazzUrl = { new File(clazzPath).toURI().toURL() };
 			ClassLoader classLoader = new URLClassLoader(clazzUrl);
 			// The URLClassLoader limits the search for the Setting bundle and its locale variants
 			// to that directory.
-			mResource = ResourceBundle.getBundle("Setting", Locale.getDefault(), classLoader);
+			mResource = ResourceBundle.getBundle(Property.PROPERTY_FILE_NAME, Locale.getDefault(), classLoader);
 		} catch (MissingResourceException mre) {
 			System.out.println("■COMLibImpl 例外：64bit版ファイルパスでpropertyファイルの読み込みに失敗");
 			mResource = null;
@@ -43,10 +43,10 @@ public class COMLibImpl implements COMLib {
 		// 32bit版ファイルパスでプロパティ読み込み
 		if (mResource == null) {
 			try {
-				String clazzPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/comlib";
+				String clazzPath = Environment.getExternalStorageDirectory().toString() + Property.PROPERTY_DIR;
 				URL[] clazzUrl = { new File(clazzPath).toURI().toURL() };
 				ClassLoader classLoader = new URLClassLoader(clazzUrl);
-				mResource = ResourceBundle.getBundle("Setting", Locale.getDefault(), classLoader);
+				mResource = ResourceBundle.getBundle(Property.PROPERTY_FILE_NAME, Locale.getDefault(), classLoader);
 			} catch (MissingResourceException mre) {
 				System.out.println("■COMLibImpl 例外：32bit版ファイルパスでpropertyファイルの読み込みに失敗");
 				throw new COMException("propertyファイルの読み込みに失敗");
@@ -58,12 +58,12 @@ public class COMLibImpl implements COMLib {
 		// All four keys are required. A missing key, or a LogLevel that is not an integer, throws
 		// COMException.
 		try {
-			Property.url = mResource.getString("URL");
-			Property.logLevel = Integer.parseInt(mResource.getString("LogLevel"));
+			Property.url = mResource.getString(Property.KEYNAME_URL);
+			Property.logLevel = Integer.parseInt(mResource.getString(Property.KEYNAME_LOGLEVEL));
 			// LogFileDir is appended directly, so it needs a leading slash: "/log" gives
 			// "<storage>/log".
-			Property.logFileDir = Environment.getExternalStorageDirectory().toString() +mResource.getString("LogFileDir");
-			Property.logFileName = mResource.getString("LogFileName");
+			Property.logFileDir = Environment.getExternalStorageDirectory().toString() +mResource.getString(Property.KEYNAME_LOGFILEDIR);
+			Property.logFileName = mResource.getString(Property.KEYNAME_LOGFILENAME);
 		} catch (NumberFormatException nfe) {
 			System.out.println("■COMLibImpl 例外：プロパティの型が不正");
 			throw new COMException("プロパティの型が不正");
@@ -75,7 +75,7 @@ public class COMLibImpl implements COMLib {
 		// Logger初期化
 		new Log();
 		Log.logger.info("■COMLibImpl()");
-		Log.logger.info("ライブラリバージョン: 2.1");
+		Log.logger.info("ライブラリバージョン: " + Property.VERSION);
 		Log.logger.info("***Propertyファイル読み込み結果***");
 		Log.logger.info("URL: " + Property.url);
 		Log.logger.info("LogLevel: " + Property.logLevel);
