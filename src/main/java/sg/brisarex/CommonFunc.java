@@ -64,13 +64,13 @@ public class CommonFunc {
 		int min = cal.get(Calendar.MINUTE);
 		int sec = cal.get(Calendar.SECOND);
 
-		byte[] byteCOM = new byte[]{(byte) 0x00, (byte) 0x0B};
-		byte[] tempLen = getSequenceNo();
-		ByteBuffer bufCOM = ByteBuffer.allocate((int) calcHextoInt(byteCOM) + 2);
+		byte[] length = new byte[]{(byte) 0x00, (byte) 0x0B};
+		byte[] seqNo = getSequenceNo();
+		ByteBuffer bufCOM = ByteBuffer.allocate((int) calcHextoInt(length) + 2);
 
-		bufCOM.put(byteCOM);
+		bufCOM.put(length);
 		bufCOM.put(new byte[]{});
-		bufCOM.put(tempLen);
+		bufCOM.put(seqNo);
 
 		bufCOM.put((byte) (year / 0x100)); // 年 1バイト目
 		bufCOM.put((byte) (year % 0x100)); // 年 2バイト目
@@ -108,8 +108,8 @@ public class CommonFunc {
 
 		// COMヘッダ分（2byte）を除く電文長から実際の電文長を引く。
 		int dataCount = (bufCOM.length - 2);
-		byte[] paddingDate = new byte[p - dataCount - 2];
-		bufPadding.put(paddingDate);
+		byte[] paddingData = new byte[p - dataCount - 2];
+		bufPadding.put(paddingData);
 
 		// （1）-2 暗号化
 		byte[] bufEncrypt = Encryption.encryptDES(bufPadding.array()); // 暗号化後
@@ -167,8 +167,8 @@ public class CommonFunc {
 		bufLinkData.put(subCommandCode);
 		
 		// シーケンス番号
-		byte[] tempLen = getSequenceNo();
-		bufLinkData.put(tempLen);
+		byte[] seqNo = getSequenceNo();
+		bufLinkData.put(seqNo);
 		
 		// 動作ステータス
 		bufLinkData.put(status);
@@ -319,10 +319,10 @@ public class CommonFunc {
 	 * 電文復号メイン処理 (BCC検査)
 	 *
 	 * @param received
-	 * @param hasHeader
+	 * @param useKeyRs
 	 * @return
 	 */
-	static byte[] decryptTelegram(byte[] received, boolean hasHeader) throws InvalidTelegramException {
+	static byte[] decryptTelegram(byte[] received, boolean useKeyRs) throws InvalidTelegramException {
 
 		if (received == null) {
 			throw new InvalidTelegramException("");
@@ -333,7 +333,7 @@ public class CommonFunc {
 		}
 
 		// コム系ヘッダ＋暗号化データより抽出
-		byte[] decrypted = Encryption.decryptDES(splitDecryptTelegram(received), hasHeader);
+		byte[] decrypted = Encryption.decryptDES(splitDecryptTelegram(received), useKeyRs);
 
 		// ヘッダ付きデータの生成
 		byte[] seg = Arrays.copyOf(received, received.length);

@@ -80,11 +80,11 @@ class Encryption {
      * <li>暗号・復号化に使用する共通鍵を引数に、暗号化して受け取った配列を復号化</li>
      *
      * @param obj    復号化したい暗号テレグラム
-     * @param isNext true:keyRsで復号化 false:keyRpで復号化
+     * @param useKeyRs true:keyRsで復号化 false:keyRpで復号化
      * @return array 暗号テレグラムを復号化した平文テレグラムのデータ本体
      */
-    static byte[] decryptDES(byte[] obj, boolean isNext) throws InvalidTelegramException {
-        return DesDec.DES_Decryption(isNext ? keyRs : keyRp, obj, obj.length);
+    static byte[] decryptDES(byte[] obj, boolean useKeyRs) throws InvalidTelegramException {
+        return DesDec.DES_Decryption(useKeyRs ? keyRs : keyRp, obj, obj.length);
     }
 
     /**
@@ -191,23 +191,23 @@ class Encryption {
         CommonFunc.dumpHEXArray("", receiveData, true);
 
         // Rp,Rs暗号共通鍵抽出
-        byte[] KeyRsRpEncoded;
+        byte[] encodedRs;
         // 暗号化したRs取得
-        KeyRsRpEncoded = separateKey(receiveData, false);
+        encodedRs = separateKey(receiveData, false);
         byte[] encodedRp;
         // 暗号化したRp取得
         encodedRp = separateKey(receiveData, true);
 
         // Rs復号化
-        byte[] encryptedRsKey;
-        encryptedRsKey = decrypt3DES(KeyRsRpEncoded, key1Seed, key2Seed, key3Seed);
-        keyRs = encryptedRsKey;
+        byte[] decryptedRsKey;
+        decryptedRsKey = decrypt3DES(encodedRs, key1Seed, key2Seed, key3Seed);
+        keyRs = decryptedRsKey;
         // Rp復号化
-        byte[] encryptedRpKeyCode;
-        encryptedRpKeyCode = decrypt3DES(encodedRp, key1Seed, key2Seed, encryptedRsKey);
+        byte[] decryptedRpKeyCode;
+        decryptedRpKeyCode = decrypt3DES(encodedRp, key1Seed, key2Seed, decryptedRsKey);
 
         // Key-Rs Rp-Code再暗号化
-        byte[] sendData2 = encrypt3DES(keyRs, key1Seed, key2Seed, encryptedRpKeyCode);
+        byte[] sendData2 = encrypt3DES(keyRs, key1Seed, key2Seed, decryptedRpKeyCode);
         // 送信電文作成
         byte[] transData = CommonFunc.makeNotCertificationTelegram(new byte[]{0, 16},
                 new byte[]{0, 13}, new byte[]{12, 1}, makeAuthenticationData(sendData2, false));

@@ -48,16 +48,16 @@ public class Request {
                         - (int) CommonFunc.calcHextoInt(dKeta) - 2;
 
         // DLEのパロットコードを削除する.
-        byte[] arrayData1 =
+        byte[] strippedData =
                 Arrays.copyOfRange(telegramData, 0, telegramData.length - dleCount);
-        CommonFunc.dumpHEXArray("", arrayData1, true);
+        CommonFunc.dumpHEXArray("", strippedData, true);
         // 復号化後の電文が元の電文より長い場合はエラー
-        if (data.length < arrayData1.length) {
-            Log.logger.error(String.format("復号化後電文長異常: %d[Byte]", arrayData1.length));
+        if (data.length < strippedData.length) {
+            Log.logger.error(String.format("復号化後電文長異常: %d[Byte]", strippedData.length));
             throw new InvalidTelegramException("復号化後電文長異常");
         }
 
-        return arrayData1;
+        return strippedData;
     }
 
     public String toString() {

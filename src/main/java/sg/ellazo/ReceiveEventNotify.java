@@ -5,7 +5,7 @@ public interface ReceiveEventNotify {
 	/**
 	 * Holds one listener only. removeListener takes no argument, so it clears that one.
 	 */
-	void setListener(ReceiveEventListener event);
+	void setListener(ReceiveEventListener listener);
 	
 	void removeListener();
 	
