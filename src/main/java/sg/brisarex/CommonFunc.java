@@ -64,7 +64,7 @@ public class CommonFunc {
 		int min = cal.get(Calendar.MINUTE);
 		int sec = cal.get(Calendar.SECOND);
 
-		byte[] length = new byte[]{(byte) 0x00, (byte) 0x0B};
+		byte[] length = new byte[]{0x00, 0x0B};
 		byte[] seqNo = getSequenceNo();
 		ByteBuffer bufCOM = ByteBuffer.allocate((int) calcHextoInt(length) + 2);
 
@@ -150,8 +150,6 @@ public class CommonFunc {
 	 */
 	static byte[] makeNotCertificationTelegram(byte[] length, byte[] commandCode, byte[] subCommandCode, byte[] status) {
 
-		byte[] bufSAC = null;
-
 		ByteBuffer bufLinkData = ByteBuffer.allocate((int) calcHextoInt(length) + 5);
 
 		bufLinkData.put(Property.DLE);
@@ -184,9 +182,7 @@ public class CommonFunc {
 
 		bufLinkData.put(bcc);
 		
-		bufSAC = bufLinkData.array();
-
-		return bufSAC;
+		return bufLinkData.array();
 	}
 
 	
@@ -261,13 +257,11 @@ public class CommonFunc {
 			return;
 		}
 
-		byte[] byteDump = byteData.clone();
-
 		StringBuilder stringBuilder = new StringBuilder("**<" + caption + ">**\n");
 		stringBuilder.append("");
 		StringBuffer stringBuffer = null;
 
-		for (int i = 0; i < byteDump.length; i++) {
+		for (int i = 0; i < byteData.length; i++) {
 
 			int r = 1 + i % 16;
 			if (r == 1) {
@@ -276,7 +270,7 @@ public class CommonFunc {
 				stringBuffer.append(String.format("%02X: ", (byte) rowNum));
 			}
 
-			stringBuffer = stringBuffer.append(String.format("%02X ", byteDump[i]));
+			stringBuffer.append(String.format("%02X ", byteData[i]));
 			if (r == 16) {
 				stringBuilder.append(stringBuffer.toString()).append("\n");
 				stringBuffer = new StringBuffer();
